@@ -97,13 +97,11 @@ object Ralteza {
         }
     }
 
-    /** String config value with a fallback when the key is missing. */
+    /** String config value with a fallback when the key is missing or JSON null. */
     @JvmStatic
     @JvmOverloads
     fun remoteConfig(key: String, defaultValue: String = ""): String {
-        if (!flags.has(key)) return defaultValue
-        // A key stored as JSON null still passes the has check, and its toString yields "null"
-        // rather than the default.
+        if (flags.isNull(key)) return defaultValue
         return flags.opt(key)?.toString() ?: defaultValue
     }
 
