@@ -153,7 +153,7 @@ object Ralteza {
             api.register(
                 DeviceInfo.collect(context, token, notificationsEnabled)
             )
-            // Registration only queues data, and flush sends it.
+            // Registration is posted at once; flush then sends what the queues hold.
             api.flush()
         }
     }

@@ -272,7 +272,7 @@ class RaltezaTest {
         repeat(205) { Storage.push(app, Storage.K_EVENTS, "$it") }
         val first = Storage.peekBatch(app, Storage.K_EVENTS)
         assertEquals((5 until 105).map { "$it" }, first)
-        Storage.dropBatch(app, Storage.K_EVENTS, first.size)
+        Storage.dropBatch(app, Storage.K_EVENTS, first)
         assertEquals((105 until 205).map { "$it" }, Storage.peekBatch(app, Storage.K_EVENTS))
     }
 

@@ -167,11 +167,11 @@ internal class ApiClient private constructor(
       runCatching { payload.put(JSONObject(line)) }
     }
     if (payload.length() == 0) {
-      Storage.dropBatch(context, key, batch.size) // nothing parseable: clear so it can't wedge the queue
+      Storage.dropBatch(context, key, batch) // nothing parseable: clear so it can't wedge the queue
       return
     }
     val ok = post(action, JSONObject().put("device_uid", Storage.deviceUid(context)).put(bodyKey, payload))
-    // On failure the batch stays queued. The drop count includes skipped unparseable lines.
-    if (ok) Storage.dropBatch(context, key, batch.size)
+    // On failure the batch stays queued. The drop includes skipped unparseable lines.
+    if (ok) Storage.dropBatch(context, key, batch)
   }
 }

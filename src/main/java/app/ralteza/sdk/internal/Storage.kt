@@ -88,13 +88,16 @@ object Storage {
     }
 
     @Synchronized
-    fun dropBatch(context: Context, key: String, count: Int) {
+    fun dropBatch(context: Context, key: String, batch: List<String>) {
         val p = prefs(context)
         val arr = runCatching { JSONArray(p.getString(key, "[]")) }.getOrDefault(JSONArray())
         val rest = JSONArray()
-        // Removes the first count items; a count at or above the length empties the queue. Items
-        // pushed after the peek sit at the tail and survive.
-        for (i in count until arr.length()) rest.put(arr.get(i))
+        // Removes the peeked batch from the head. A push at the cap during the send trims the
+        // batch's first items, so only its items still at the head are removed; items pushed after
+        // the peek sit at the tail and survive.
+        val head = (0 until minOf(arr.length(), batch.size)).map { arr.getString(it) }
+        val trimmed = (0..batch.size).first { head.take(batch.size - it) == batch.drop(it) }
+        for (i in batch.size - trimmed until arr.length()) rest.put(arr.get(i))
         p.edit().putString(key, rest.toString()).apply()
     }
 }
