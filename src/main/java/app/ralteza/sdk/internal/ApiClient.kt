@@ -139,22 +139,22 @@ internal class ApiClient private constructor(
       params.forEach { (k, v) -> o.put(k, v ?: JSONObject.NULL) }
       item.put("params", o)
     }
-    Storage.push(context, "q_events", item.toString())
+    Storage.push(context, Storage.K_EVENTS, item.toString())
   }
 
   // Queue a campaign receipt for the next flush.
   fun enqueueReceipt(campaignId: String, kind: String, actionId: String? = null) {
     val item = JSONObject().put("campaign_id", campaignId).put("kind", kind).put("at", isoNow())
     if (actionId != null) item.put("action_id", actionId)
-    Storage.push(context, "q_receipts", item.toString())
+    Storage.push(context, Storage.K_RECEIPTS, item.toString())
   }
 
   // Drain both queues. Each queue keeps its items until its own batch is
   // posted successfully; a failed batch is retried by a later flush.
   fun flush() {
     // Receipts go first. A failed receipt batch does not stop the event batch.
-    flushQueue("q_receipts", "receipts", "receipts")
-    flushQueue("q_events", "events", "events")
+    flushQueue(Storage.K_RECEIPTS, "receipts", "receipts")
+    flushQueue(Storage.K_EVENTS, "events", "events")
   }
 
   // Peek → POST → drop-on-success.

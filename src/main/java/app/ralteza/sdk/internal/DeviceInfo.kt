@@ -2,6 +2,7 @@ package app.ralteza.sdk.internal
 
 import android.content.Context
 import android.os.Build
+import app.ralteza.sdk.Ralteza
 import java.util.TimeZone
 
 internal object DeviceInfo {
@@ -11,9 +12,9 @@ internal object DeviceInfo {
     // If package info can't be read, the version and build fields become null.
     val info = runCatching { pm.getPackageInfo(pkg, 0) }.getOrNull()
     // longVersionCode needs API 28. Older devices use the int versionCode.
-    val build = if (Build.VERSION.SDK_INT >= 28) info?.longVersionCode?.toString() else info?.versionCode?.toString()
+    val build = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info?.longVersionCode?.toString() else info?.versionCode?.toString()
     // locales[0] needs API 24. An empty country is sent as null, and register drops null entries.
-    val locale = if (Build.VERSION.SDK_INT >= 24) context.resources.configuration.locales[0] else context.resources.configuration.locale
+    val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) context.resources.configuration.locales[0] else context.resources.configuration.locale
     return mapOf(
       "device_uid" to Storage.deviceUid(context),
       "platform" to "android",
@@ -26,7 +27,7 @@ internal object DeviceInfo {
       "language" to locale.language,
       "country" to locale.country.ifEmpty { null },
       "timezone" to TimeZone.getDefault().id,
-      "sdk_version" to "0.1.0",
+      "sdk_version" to Ralteza.SDK_VERSION,
       "notification_permission" to notificationPermission,
     )
   }

@@ -31,7 +31,7 @@ object NotificationRenderer {
 
         // Fall back to a built-in system drawable when the app has no icon.
         val smallIcon = context.applicationInfo.icon.let {
-            if (it != 0) it else 17301623
+            if (it != 0) it else android.R.drawable.stat_notify_chat
         }
 
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
