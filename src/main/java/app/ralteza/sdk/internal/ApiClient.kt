@@ -69,8 +69,7 @@ internal class ApiClient private constructor(
 
   fun setTags(set: Map<String, String> = emptyMap(), remove: List<String> = emptyList()): Boolean {
     val body = JSONObject().put("device_uid", Storage.deviceUid(context))
-    // The cast selects the JSONObject(Map) constructor.
-    if (set.isNotEmpty()) body.put("set", JSONObject(set as Map<*, *>))
+    if (set.isNotEmpty()) body.put("set", JSONObject(set))
     if (remove.isNotEmpty()) body.put("remove", JSONArray(remove))
     return post("tags", body)
   }

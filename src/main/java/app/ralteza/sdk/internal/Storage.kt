@@ -83,8 +83,7 @@ object Storage {
         val arr = runCatching { JSONArray(p.getString(key, "[]")) }.getOrDefault(JSONArray())
         // Items come from the head, oldest first, and nothing is removed; dropBatch must follow a
         // successful send.
-        val out = (0 until minOf(arr.length(), limit)).map { arr.getString(it) }
-        return out
+        return (0 until minOf(arr.length(), limit)).map { arr.getString(it) }
     }
 
     @Synchronized
